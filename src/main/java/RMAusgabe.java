@@ -282,6 +282,7 @@ public class RMAusgabe extends JFrame {
 				 datenSpeicherLabel[i].setForeground(Color.RED);
 			} else {
 				 datenSpeicherLabel[i].setOpaque(false);
+				 datenSpeicherLabel[i].setForeground(UIManager.getColor("Label.foreground"));
 			}
 			datenSpeicherLabel[i].setText(getDatenspeicherString(i));
 		}

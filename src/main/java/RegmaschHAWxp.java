@@ -502,6 +502,7 @@ public class RegmaschHAWxp extends JFrame {
 					JOptionPane.showMessageDialog(rm, ".. keine Programmausfuehrung wegen Fehler ....");		
 				}
 			}
+			rm.dispose();
 		} // main
 
 	
