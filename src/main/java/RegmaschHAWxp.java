@@ -395,6 +395,8 @@ public class RegmaschHAWxp extends JFrame {
 		 	while (true) {
 		 		s = String.format("Neuer Inhalt von Speicherzelle %d: ", adr);
 		 		zahl = JOptionPane.showInputDialog(this, s);
+		 		if (zahl == null) // Abbrechen/Schliessen ==> erneut fragen
+		 			continue;
 		 		zahl = zahl.trim();
 		 		
 		 		try {

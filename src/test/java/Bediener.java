@@ -21,12 +21,14 @@ import javax.swing.Timer;
 /**
  Bediener: bedient das laufende Programm wie ein Benutzer. Ein Swing-Timer
  sieht alle 10 ms nach den Fenstern: er merkt sich jede Meldung, beantwortet
- INP-Dialoge, waehlt im Oeffnen-Dialog eine Datei (oder bricht ab) und drueckt
- im RMAusgabe-Fenster eine Taste, sobald der Interpreter auf eine wartet.
+ INP-Dialoge (oder bricht sie ab), waehlt im Oeffnen-Dialog eine Datei (oder
+ bricht ab) und drueckt im RMAusgabe-Fenster eine Taste, sobald der
+ Interpreter auf eine wartet.
 */
 class Bediener {
 	final List<String> meldungen = new ArrayList<>();
 	final List<String> zaehlerBeiTaste = new ArrayList<>(); // Befehlszaehler bei jedem Tastendruck
+	static final String ABBRECHEN = "<Abbrechen>"; // als Eingabe: INP-Dialog abbrechen
 	final Deque<String> eingaben = new ArrayDeque<>();
 	final Deque<Character> tasten = new ArrayDeque<>();
 	String datei;      // Auswahl im Oeffnen-Dialog, null ==> Abbrechen
@@ -93,6 +95,11 @@ class Bediener {
 		if (pane == null)
 			return;
 		meldungen.add(String.valueOf(pane.getMessage()));
+		if (pane.getWantsInput() && ABBRECHEN.equals(eingaben.peek())) {
+			eingaben.poll();
+			pane.setValue(JOptionPane.CANCEL_OPTION); // wie die Taste Abbrechen
+			return;
+		}
 		if (pane.getWantsInput())
 			finde(pane, JTextField.class, x -> true).setText(eingaben.poll());
 		finde(pane, JButton.class, x -> true).doClick();

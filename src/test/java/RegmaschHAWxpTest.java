@@ -47,14 +47,14 @@ class RegmaschHAWxpTest {
 		return b;
 	}
 
-	// Jobs 1, 6, 7: Programm aus der Kommandozeile, INP mit falscher Eingabe, OUT, HLT
+	// Jobs 1, 6, 7: Programm aus der Kommandozeile, INP mit falscher Eingabe und Abbrechen, OUT, HLT
 	@Test
 	void fakultaetAusDerKommandozeile() {
 		Bediener b = new Bediener();
 		b.tasten.add('g');
-		b.eingaben.addAll(List.of("x", "5"));
+		b.eingaben.addAll(List.of("x", Bediener.ABBRECHEN, "5"));
 		b.starte(FAKULTAET);
-		assertEquals(List.of(FRAGE, "keine ganze Zahl: x", FRAGE, "Ergebnis: 120 - Ende des Programms"),
+		assertEquals(List.of(FRAGE, "keine ganze Zahl: x", FRAGE, FRAGE, "Ergebnis: 120 - Ende des Programms"),
 			b.meldungen);
 		assertEquals("Ausgabe: 120", b.label("Ausgabe").getText().trim());
 	}
