@@ -172,7 +172,7 @@ public class RegmaschHAWxp extends JFrame {
 									}
 								} else {
 									   s = String.format("Fehler (Zeile %d): ungueltiger Befehl `%s'",
-												(int) zeilnr, wort) ;
+												zeilnr, wort) ;
 									   JOptionPane.showMessageDialog(this,s);
 									   fehler = true;
 								}
