@@ -87,11 +87,11 @@ public class RMAusgabe extends JFrame {
 		titelPane.add(titelLabel);
 
 		// Hilfeleiste aufbauen
-		JLabel hilfeString = new 
+		JLabel hilfeLabel = new 
 		JLabel("Weiter bis Ende: Taste 'g' - Einzelschritt: beliebige andere Taste");
-		hilfeString.setOpaque(true);
-		hilfeString.setBackground(Color.CYAN);
-		hilfeString.setFont(regularfont.deriveFont(fontSize*smallFontSize));
+		hilfeLabel.setOpaque(true);
+		hilfeLabel.setBackground(Color.CYAN);
+		hilfeLabel.setFont(regularfont.deriveFont(fontSize*smallFontSize));
 		
 		setContentPane(hauptpane);
 
@@ -106,7 +106,7 @@ public class RMAusgabe extends JFrame {
 		hauptpane.add(titelPane, BorderLayout.NORTH);
 		hauptpane.add(steuerwerkPane, BorderLayout.WEST);
 		hauptpane.add(rechenwerkPane, BorderLayout.EAST);
-		hauptpane.add(hilfeString, BorderLayout.SOUTH); 
+		hauptpane.add(hilfeLabel, BorderLayout.SOUTH); 
 
 		hauptpane.setBackground(Color.LIGHT_GRAY);
 		setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
