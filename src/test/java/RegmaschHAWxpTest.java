@@ -47,7 +47,7 @@ class RegmaschHAWxpTest {
 		return b;
 	}
 
-	// Jobs 1, 6, 7: Programm aus der Kommandozeile, INP mit falscher Eingabe und Abbrechen, OUT, HLT
+	// Programm aus der Kommandozeile, INP mit falscher Eingabe und Abbrechen, OUT, HLT
 	@Test
 	void fakultaetAusDerKommandozeile() {
 		Bediener b = new Bediener();
@@ -59,7 +59,7 @@ class RegmaschHAWxpTest {
 		assertEquals("Ausgabe: 120", b.label("Ausgabe").getText().trim());
 	}
 
-	// Job 2: Auswahl im Oeffnen-Dialog, .asm wird angehaengt; Abbrechen fuehrt nichts aus
+	// Auswahl im Oeffnen-Dialog, .asm wird angehaengt; Abbrechen fuehrt nichts aus
 	@Test
 	void programmImOeffnenDialogWaehlen() {
 		Bediener b = new Bediener();
@@ -75,7 +75,7 @@ class RegmaschHAWxpTest {
 		assertNull(abbruch.fenster);
 	}
 
-	// Job 3: jeder Fehler eine Meldung, dann keine Ausfuehrung; eine Warnung haelt nicht auf
+	// jeder Fehler eine Meldung, dann keine Ausfuehrung; eine Warnung haelt nicht auf
 	@Test
 	void fehlerhaftesProgrammWirdAbgelehnt() throws IOException {
 		Bediener b = lauf("1 LDK 5\nfalsch\n2\n3 XYZ 1\n4 LDA\n5 LDA zwei\n");
@@ -102,7 +102,7 @@ class RegmaschHAWxpTest {
 			"Ergebnis: 7 - Ende des Programms"), b.meldungen);
 	}
 
-	// Job 4: jede andere Taste genau ein Schritt, 'g' bis zum Ende
+	// jede andere Taste genau ein Schritt, 'g' bis zum Ende
 	@Test
 	void einzelschritteUndWeiterBisEnde() {
 		Bediener b = new Bediener();
@@ -118,7 +118,7 @@ class RegmaschHAWxpTest {
 		assertEquals(Color.RED, b.label("Datenspeicher 02").getForeground());
 	}
 
-	// Job 5: bedingte Spruenge bei Akku < 0, = 0, > 0; Arithmetik; OUT 0 / OUT n; DIV durch 0
+	// bedingte Spruenge bei Akku < 0, = 0, > 0; Arithmetik; OUT 0 / OUT n; DIV durch 0
 	@Test
 	void befehlssatz() throws IOException {
 		String[] spruenge = {"JEZ", "JNE", "JLZ", "JLE", "JGZ", "JGE"};
